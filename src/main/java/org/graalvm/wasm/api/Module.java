@@ -1,0 +1,22 @@
+package org.graalvm.wasm.api;
+
+import org.graalvm.wasm.BinaryParser;
+import org.graalvm.wasm.WasmModule;
+
+/**
+ * A decoded module, ready to be instantiated by {@link Instance}.
+ */
+public class Module extends Dictionary {
+	private final WasmModule module;
+
+	/**
+	 * @throws org.graalvm.wasm.WasmException when the binary is malformed
+	 */
+	public Module(byte[] source) {
+		this.module = BinaryParser.parse(source);
+	}
+
+	public WasmModule module() {
+		return module;
+	}
+}
