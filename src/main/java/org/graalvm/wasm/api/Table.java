@@ -27,13 +27,6 @@ public class Table extends Dictionary {
 		return elements.length;
 	}
 
-	/**
-	 * The function at that index, or null for an empty entry.
-	 */
-	public Object get(int index) {
-		return elements[index];
-	}
-
 	public void set(int index, Object function) {
 		elements[index] = function;
 	}
