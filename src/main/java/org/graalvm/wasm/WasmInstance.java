@@ -59,38 +59,17 @@ public final class WasmInstance {
             if (value == null) {
                 throw new WasmException("unknown import: " + i.module() + "." + i.name());
             }
-            boolean compatible;
-            switch (i.kind()) {
-                case WasmModule.FUNCTION:
-                    compatible = value instanceof WasmFunctionInstance f && f.type().matches((FunctionType) i.type());
-                    break;
-                case WasmModule.TABLE:
-                    compatible = value instanceof Table t && fits(t.length(), t.descriptor().maximum(), (Limits) i.type());
-                    break;
-                case WasmModule.MEMORY:
-                    compatible = value instanceof WasmMemory m && fits(m.size(), m.maxSize(), (Limits) i.type());
-                    break;
-                default:
-                    GlobalType type = (GlobalType) i.type();
-                    compatible = value instanceof Global g && g.descriptor().valueType().equals(WasmModule.typeName(type.valueType())) && g.descriptor().mutable() == type.mutable();
-                    break;
-            }
-            if (!compatible) {
+            GlobalType type = i.kind() == WasmModule.GLOBAL ? (GlobalType) i.type() : null;
+            if (value instanceof WasmFunctionInstance f && i.kind() == WasmModule.FUNCTION && f.type().matches((FunctionType) i.type())) {
+                functions[function++] = f;
+            } else if (value instanceof Table t && i.kind() == WasmModule.TABLE && fits(t.length(), t.descriptor().maximum(), (Limits) i.type())) {
+                table = t;
+            } else if (value instanceof WasmMemory m && i.kind() == WasmModule.MEMORY && fits(m.size(), m.maxSize(), (Limits) i.type())) {
+                memory = m;
+            } else if (value instanceof Global g && type != null && g.descriptor().valueType().equals(WasmModule.typeName(type.valueType())) && g.descriptor().mutable() == type.mutable()) {
+                globals[global++] = g;
+            } else {
                 throw new WasmException("incompatible import type: " + i.module() + "." + i.name());
-            }
-            switch (i.kind()) {
-                case WasmModule.FUNCTION:
-                    functions[function++] = (WasmFunctionInstance) value;
-                    break;
-                case WasmModule.TABLE:
-                    table = (Table) value;
-                    break;
-                case WasmModule.MEMORY:
-                    memory = (WasmMemory) value;
-                    break;
-                default:
-                    globals[global++] = (Global) value;
-                    break;
             }
         }
         for (; function < functions.length; function++) {

@@ -17,7 +17,7 @@ public final class WasmLanguage extends TruffleLanguage<WasmContext> {
 
     @Override
     protected WasmContext createContext(Env env) {
-        context = new WasmContext(env);
+        context = new WasmContext();
         return context;
     }
 

@@ -8,15 +8,12 @@ import com.oracle.truffle.api.library.ExportLibrary;
 import com.oracle.truffle.api.library.ExportMessage;
 
 /**
- * A linear memory: pages of 64 KiB between a minimum and an optional maximum, read and written
- * little-endian. Through interop it is an array of bytes as large as the memory.
+ * A linear memory: pages of 64 KiB between a minimum and an optional maximum. Through interop
+ * it is an array of bytes as large as the memory.
  */
 @ExportLibrary(InteropLibrary.class)
 public abstract class WasmMemory {
     public static final int PAGE_SIZE = 65536;
-
-    /** The most pages a memory can have: 4 GiB. */
-    public static final int MAX_PAGES = 65536;
 
     private final Integer maxPages;
 
@@ -36,38 +33,9 @@ public abstract class WasmMemory {
         return (long) size() * PAGE_SIZE;
     }
 
-    /**
-     * Grows the memory by that many pages, zeroed.
-     *
-     * @return the old size in pages, or -1 when the memory can't grow that far
-     */
-    public final int grow(int pages) {
-        int oldSize = size();
-        long newSize = oldSize + Integer.toUnsignedLong(pages);
-        if (newSize > (maxPages == null ? MAX_PAGES : maxPages) || !resize((int) newSize)) {
-            return -1;
-        }
-        return oldSize;
-    }
-
-    /** Sets the size in pages, keeping the contents; false when it can't. */
-    protected abstract boolean resize(int pages);
-
     public abstract byte loadByte(long address);
 
-    public abstract short loadShort(long address);
-
-    public abstract int loadInt(long address);
-
-    public abstract long loadLong(long address);
-
     public abstract void storeByte(long address, byte value);
-
-    public abstract void storeShort(long address, short value);
-
-    public abstract void storeInt(long address, int value);
-
-    public abstract void storeLong(long address, long value);
 
     /** Throws unless the bytes [address, address + length) are inside the memory. */
     protected final void checkBounds(long address, int length) {

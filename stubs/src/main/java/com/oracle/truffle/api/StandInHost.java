@@ -28,7 +28,7 @@ public final class StandInHost {
     private static final class Language {
         final TruffleLanguage.Registration registration;
         final TruffleLanguage.Provider provider;
-        @SuppressWarnings("unchecked") final TruffleLanguage<Object> language;
+        final TruffleLanguage<Object> language;
         final Map<OptionKey<?>, Object> options = new HashMap<>();
         Object context;
 
@@ -78,7 +78,7 @@ public final class StandInHost {
 
     private Object context(Language language) {
         if (language.context == null) {
-            language.context = language.language.createContext(new TruffleLanguage.Env(new OptionValues(language.options), System.out));
+            language.context = language.language.createContext(new TruffleLanguage.Env(new OptionValues(language.options)));
         }
         return language.context;
     }
