@@ -175,8 +175,74 @@ public final class BinaryParser {
         if (size < 0 || end > bytes.length || end <= offset || bytes[end - 1] != 0x0B) {
             throw fail("function body must end with the end opcode");
         }
-        module.codes.add(new Code(locals, offset, end));
-        offset = end;
+        module.codes.add(readInstructions(locals, offset, end));
+    }
+
+    /** Reads the instructions of a body to find where its blocks end and how deep they nest. */
+    private Code readInstructions(byte[] locals, int start, int end) {
+        int[] jumps = new int[end - start];
+        int[] open = new int[end - start];
+        int depth = 0;
+        int maxDepth = 0;
+        int instructions = 0;
+        while (offset < end) {
+            int at = offset;
+            int opcode = readByte();
+            instructions++;
+            if (opcode >= 0x02 && opcode <= 0x04) {
+                if (readByte() != 0x40) {
+                    offset--;
+                    readValueType();
+                }
+                open[depth++] = at;
+                maxDepth = Math.max(maxDepth, depth);
+            } else if (opcode == 0x05) {
+                if (depth == 0 || bytes[open[depth - 1]] != 0x04 || jumps[open[depth - 1] - start] != 0) {
+                    throw fail("unexpected else");
+                }
+                jumps[open[depth - 1] - start] = at;
+            } else if (opcode == 0x0B && depth > 0) {
+                int opener = open[--depth];
+                int elsePosition = jumps[opener - start];
+                jumps[(bytes[opener] == 0x04 && elsePosition != 0 ? elsePosition : opener) - start] = at;
+            } else if (opcode == 0x0B) {
+                if (offset != end) {
+                    throw fail("unexpected end");
+                }
+            } else if (opcode == 0x0C || opcode == 0x0D || opcode >= 0x20 && opcode <= 0x24) {
+                readU32();
+            } else if (opcode == 0x0E) {
+                for (int targets = readU32(); targets >= 0; targets--) {
+                    readU32();
+                }
+            } else if (opcode == 0x10) {
+                readIndex(module.functions.size(), "function");
+            } else if (opcode == 0x11) {
+                readIndex(module.types.size(), "type");
+                readZero();
+            } else if (opcode >= 0x28 && opcode <= 0x3E) {
+                readU32();
+                readU32();
+            } else if (opcode == 0x3F || opcode == 0x40) {
+                readZero();
+            } else if (opcode == 0x41 || opcode == 0x42) {
+                readSigned(opcode == 0x41 ? 32 : 64);
+            } else if (opcode == 0x43 || opcode == 0x44) {
+                readFixed(opcode == 0x43 ? 4 : 8);
+            } else if (opcode > 0xBF || opcode > 0x1B && opcode < 0x45 || opcode > 0x11 && opcode < 0x1A || opcode > 0x05 && opcode < 0x0B) {
+                throw fail("illegal opcode 0x" + Integer.toHexString(opcode));
+            }
+        }
+        if (offset != end || depth != 0) {
+            throw fail("function body must end with the end opcode");
+        }
+        return new Code(locals, start, end, jumps, instructions, maxDepth + 1);
+    }
+
+    private void readZero() {
+        if (readByte() != 0) {
+            throw fail("zero byte expected");
+        }
     }
 
     private Limits readTableType() {

@@ -43,10 +43,10 @@ public final class WasmInstance {
 
     /**
      * Links the module's imports, found by module name and field name, then initialises its
-     * globals and fills its table and memory from its segments.
+     * globals, fills its table and memory from its segments and runs its start function.
      *
-     * @throws WasmException when an import is missing or of another kind or type, or a segment
-     *             does not fit
+     * @throws WasmException when an import is missing or of another kind or type, a segment does
+     *             not fit, or the start function traps
      */
     public WasmInstance(WasmModule module, BiFunction<String, String, Object> imports) {
         this.module = module;
@@ -112,6 +112,9 @@ public final class WasmInstance {
                     memory.storeByte(offset + i, bytes[i]);
                 }
             }
+        }
+        if (module.start >= 0) {
+            functions[module.start].invoke(new long[0]);
         }
     }
 

@@ -36,8 +36,13 @@ public final class WasmModule {
     record Export(int kind, int index) {
     }
 
-    /** A function body: the types of its declared locals, and its code in bytes[start, end). */
-    record Code(byte[] locals, int start, int end) {
+    /**
+     * A function body: the types of its declared locals, and its code in bytes[start, end). For
+     * the interpreter, jumps[p - start] is, for the block or if at p, the position of its end, or
+     * of the if's else, and for an else, the position of its end; maxStack bounds the operand
+     * stack and maxDepth the nesting of blocks.
+     */
+    record Code(byte[] locals, int start, int end, int[] jumps, int maxStack, int maxDepth) {
     }
 
     /** A constant expression that reads an imported global. */

@@ -46,7 +46,15 @@ public class Global extends Dictionary {
 	}
 
 	/**
-	 * A value of the given type, converted through the value's library.
+	 * Sets the value, which is already of the value type, whether or not the global is mutable.
+	 */
+	public void setValue(Object newValue) {
+		value = newValue;
+	}
+
+	/**
+	 * A value of the given type, converted through the value's library; for f32, a double is
+	 * rounded to the nearest float.
 	 */
 	public static Object convert(String valueType, Object value) throws UnsupportedTypeException {
 		InteropLibrary library = INTEROP.getUncached(value);
@@ -57,7 +65,7 @@ public class Global extends Dictionary {
 				case "i64":
 					return library.asLong(value);
 				case "f32":
-					return library.asFloat(value);
+					return (float) library.asDouble(value);
 				case "f64":
 					return library.asDouble(value);
 			}

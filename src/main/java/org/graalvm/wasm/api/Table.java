@@ -27,6 +27,10 @@ public class Table extends Dictionary {
 		return elements.length;
 	}
 
+	public Object get(int index) {
+		return elements[index];
+	}
+
 	public void set(int index, Object function) {
 		elements[index] = function;
 	}

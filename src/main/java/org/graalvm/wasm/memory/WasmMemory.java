@@ -33,9 +33,40 @@ public abstract class WasmMemory {
         return (long) size() * PAGE_SIZE;
     }
 
+    /**
+     * Grows the memory by that many pages, unsigned, up to its maximum or 65536 pages.
+     *
+     * @return the old size in pages, or -1 when the memory cannot grow that far
+     */
+    public final int grow(int deltaPages) {
+        int oldSize = size();
+        long newSize = oldSize + Integer.toUnsignedLong(deltaPages);
+        if (newSize > (maxPages == null ? 65536 : maxPages) || !resize((int) newSize)) {
+            return -1;
+        }
+        return oldSize;
+    }
+
+    /** Sets the size in pages, keeping the bytes and zeroing the new ones; false when it can't. */
+    protected abstract boolean resize(int pages);
+
+    // The loads and stores are little-endian.
+
     public abstract byte loadByte(long address);
 
+    public abstract short loadShort(long address);
+
+    public abstract int loadInt(long address);
+
+    public abstract long loadLong(long address);
+
     public abstract void storeByte(long address, byte value);
+
+    public abstract void storeShort(long address, short value);
+
+    public abstract void storeInt(long address, int value);
+
+    public abstract void storeLong(long address, long value);
 
     /** Throws unless the bytes [address, address + length) are inside the memory. */
     protected final void checkBounds(long address, int length) {

@@ -111,7 +111,10 @@ public final class StandInHost {
         return language.language.getScope(context(language));
     }
 
-    /** [--language.Name=value]... file... [export [number]...] */
+    /**
+     * [--language.Name=value]... file... [export [number]...]: an executable export is called with
+     * the numbers and its result printed, if it has one; any other export is printed.
+     */
     public static void main(String[] args) {
         try {
             int i = 0;
@@ -128,7 +131,15 @@ public final class StandInHost {
             }
             if (i < args.length) {
                 Object export = read(module, args[i]);
-                System.out.println(interop(export).toDisplayString(export, false));
+                Object[] numbers = new Object[args.length - i - 1];
+                for (int n = 0; n < numbers.length; n++) {
+                    String text = args[i + 1 + n];
+                    numbers[n] = text.matches("-?[0-9]+") ? (Object) Long.valueOf(text) : (Object) Double.valueOf(text);
+                }
+                Object result = interop(export).isExecutable(export) ? interop(export).execute(export, numbers) : export;
+                if (result != null) {
+                    System.out.println(interop(result).toDisplayString(result, false));
+                }
                 return;
             }
             Object names = interop(module).getMembers(module, false);

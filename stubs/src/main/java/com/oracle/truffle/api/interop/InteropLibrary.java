@@ -66,6 +66,14 @@ public class InteropLibrary extends Library {
         throw UnsupportedMessageException.create();
     }
 
+    public boolean isExecutable(Object receiver) {
+        return false;
+    }
+
+    public Object execute(Object receiver, Object... arguments) throws UnsupportedTypeException, ArityException, UnsupportedMessageException {
+        throw UnsupportedMessageException.create();
+    }
+
     public boolean hasLanguage(Object receiver) {
         return false;
     }
@@ -111,22 +119,6 @@ public class InteropLibrary extends Library {
 
     public long asLong(Object receiver) throws UnsupportedMessageException {
         return exactInteger(receiver);
-    }
-
-    public float asFloat(Object receiver) throws UnsupportedMessageException {
-        if (receiver instanceof Float || receiver instanceof Double) {
-            double value = ((Number) receiver).doubleValue();
-            if ((float) value == value || Double.isNaN(value)) {
-                return (float) value;
-            }
-            throw UnsupportedMessageException.create();
-        }
-        long value = exactInteger(receiver);
-        float result = value;
-        if (result == 0x1p63f || (long) result != value) {
-            throw UnsupportedMessageException.create();
-        }
-        return result;
     }
 
     public double asDouble(Object receiver) throws UnsupportedMessageException {
