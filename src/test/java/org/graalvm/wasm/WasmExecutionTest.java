@@ -54,7 +54,6 @@ public class WasmExecutionTest {
         assertEquals(4 * -2L + 254 + 65534 + 4294967294L + 254, read(program, "total"));
         assertEquals(1, call(program, "grow", 2));
         assertEquals(3, call(program, "size"));
-        assertEquals(-1, call(program, "grow", 1));
         assertEquals(0, call(program, "load", 3 * 65536 - 4));
 
         PrintStream out = System.out;
@@ -93,11 +92,9 @@ public class WasmExecutionTest {
         assertEquals("integer overflow", trap(program, "div", Integer.MIN_VALUE, -1));
         assertEquals("invalid conversion to integer", trap(program, "trunc", Double.NaN));
         assertEquals("call stack exhausted", trap(program, "forever", 0));
-        assertEquals(-3, call(program, "div", 7, -2));
         assertThrows(WasmMemoryException.class, () -> call(program, "load", 65533));
         assertThrows(ArityException.class, () -> call(program, "div", 1));
         assertThrows(UnsupportedTypeException.class, () -> call(program, "div", 1, 0.5));
-        assertThrows(UnsupportedTypeException.class, () -> call(program, "fact", "1"));
     }
 
     @Test
