@@ -19,18 +19,21 @@ import org.graalvm.wasm.WasmModule.Segment;
 public final class BinaryParser {
     private final byte[] bytes;
     private final WasmModule module;
+    private final boolean storeConstants;
     private int offset;
 
-    private BinaryParser(byte[] bytes) {
+    private BinaryParser(byte[] bytes, boolean storeConstants) {
         this.bytes = bytes;
         this.module = new WasmModule(bytes);
+        this.storeConstants = storeConstants;
     }
 
     /**
+     * @param policy ALL to store each function's constants in a pool, NONE to leave them in its code
      * @throws WasmException when the binary is malformed, saying what is wrong
      */
-    public static WasmModule parse(byte[] bytes) {
-        return new BinaryParser(bytes).readModule();
+    public static WasmModule parse(byte[] bytes, WasmOptions.ConstantsStorePolicy policy) {
+        return new BinaryParser(bytes, policy == WasmOptions.ConstantsStorePolicy.ALL).readModule();
     }
 
     private WasmException fail(String message) {
@@ -178,10 +181,15 @@ public final class BinaryParser {
         module.codes.add(readInstructions(locals, offset, end));
     }
 
-    /** Reads the instructions of a body to find where its blocks end and how deep they nest. */
+    /**
+     * Reads the instructions of a body to find where its blocks end and how deep they nest, and
+     * stores its constants when it is asked to.
+     */
     private Code readInstructions(byte[] locals, int start, int end) {
         int[] jumps = new int[end - start];
         int[] open = new int[end - start];
+        long[] constants = storeConstants ? new long[end - start] : null;
+        int constantCount = 0;
         int depth = 0;
         int maxDepth = 0;
         int instructions = 0;
@@ -225,10 +233,13 @@ public final class BinaryParser {
                 readU32();
             } else if (opcode == 0x3F || opcode == 0x40) {
                 readZero();
-            } else if (opcode == 0x41 || opcode == 0x42) {
-                readSigned(opcode == 0x41 ? 32 : 64);
-            } else if (opcode == 0x43 || opcode == 0x44) {
-                readFixed(opcode == 0x43 ? 4 : 8);
+            } else if (opcode >= 0x41 && opcode <= 0x44) {
+                // As the interpreter holds them: an i32 or f32 sign-extended from its 32 bits.
+                long value = opcode <= 0x42 ? readSigned(opcode == 0x41 ? 32 : 64).longValue() : opcode == 0x43 ? (int) readFixed(4) : readFixed(8);
+                if (storeConstants) {
+                    jumps[at - start] = constantCount;
+                    constants[constantCount++] = value;
+                }
             } else if (opcode > 0xBF || opcode > 0x1B && opcode < 0x45 || opcode > 0x11 && opcode < 0x1A || opcode > 0x05 && opcode < 0x0B) {
                 throw fail("illegal opcode 0x" + Integer.toHexString(opcode));
             }
@@ -236,7 +247,7 @@ public final class BinaryParser {
         if (offset != end || depth != 0) {
             throw fail("function body must end with the end opcode");
         }
-        return new Code(locals, start, end, jumps, instructions, maxDepth + 1);
+        return new Code(locals, start, end, jumps, instructions, maxDepth + 1, storeConstants ? Arrays.copyOf(constants, constantCount) : null);
     }
 
     private void readZero() {

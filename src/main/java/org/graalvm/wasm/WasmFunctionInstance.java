@@ -7,6 +7,7 @@ import com.oracle.truffle.api.library.ExportLibrary;
 import com.oracle.truffle.api.library.ExportMessage;
 
 import java.util.Arrays;
+import java.util.function.ToLongFunction;
 
 import org.graalvm.wasm.WasmModule.Code;
 import org.graalvm.wasm.WasmModule.FunctionType;
@@ -25,10 +26,13 @@ import org.graalvm.wasm.memory.WasmMemory;
 public final class WasmFunctionInstance {
     private final WasmInstance instance;
     private final int index;
+    /** The Java body of a builtin module's function; null for one with WebAssembly code. */
+    private final ToLongFunction<long[]> builtin;
 
-    WasmFunctionInstance(WasmInstance instance, int index) {
+    WasmFunctionInstance(WasmInstance instance, int index, ToLongFunction<long[]> builtin) {
         this.instance = instance;
         this.index = index;
+        this.builtin = builtin;
     }
 
     public FunctionType type() {
@@ -75,8 +79,13 @@ public final class WasmFunctionInstance {
      * @throws WasmException on a trap
      */
     long call(long[] arguments) {
+        WasmTracing.trace("enter function %d with %d arguments", index, arguments.length);
+        if (builtin != null) {
+            return builtin.applyAsLong(arguments);
+        }
         WasmModule module = instance.module;
         Code code = module.codes.get(index - (module.functions.size() - module.codes.size()));
+        long[] constants = code.constants();
         byte[] bytes = module.bytes;
         int[] jumps = code.jumps();
         int start = code.start();
@@ -209,19 +218,19 @@ public final class WasmFunctionInstance {
                     pc++;
                     break;
                 case 0x41:
-                    stack[sp++] = (int) s64(bytes, pc);
+                    stack[sp++] = constants != null ? constants[jumps[pc - 1 - start]] : (int) s64(bytes, pc);
                     pc = skip(bytes, pc);
                     break;
                 case 0x42:
-                    stack[sp++] = s64(bytes, pc);
+                    stack[sp++] = constants != null ? constants[jumps[pc - 1 - start]] : s64(bytes, pc);
                     pc = skip(bytes, pc);
                     break;
                 case 0x43:
-                    stack[sp++] = (int) fixed(bytes, pc, 4);
+                    stack[sp++] = constants != null ? constants[jumps[pc - 1 - start]] : (int) fixed(bytes, pc, 4);
                     pc += 4;
                     break;
                 case 0x44:
-                    stack[sp++] = fixed(bytes, pc, 8);
+                    stack[sp++] = constants != null ? constants[jumps[pc - 1 - start]] : fixed(bytes, pc, 8);
                     pc += 8;
                     break;
                 default:
@@ -625,7 +634,7 @@ public final class WasmFunctionInstance {
     }
 
     /** The Integer, Long, Float or Double of those bits, as the value type says. */
-    private static Object value(byte valueType, long bits) {
+    static Object value(byte valueType, long bits) {
         switch (valueType) {
             case 0x7F:
                 return (int) bits;

@@ -25,6 +25,7 @@ import org.graalvm.wasm.api.Sequence;
 import org.graalvm.wasm.api.Table;
 import org.graalvm.wasm.api.TableDescriptor;
 import org.graalvm.wasm.memory.ByteArrayWasmMemory;
+import org.graalvm.wasm.memory.UnsafeWasmMemory;
 import org.graalvm.wasm.memory.WasmMemory;
 
 /**
@@ -43,12 +44,13 @@ public final class WasmInstance {
 
     /**
      * Links the module's imports, found by module name and field name, then initialises its
-     * globals, fills its table and memory from its segments and runs its start function.
+     * globals, fills its table and memory from its segments and runs its start function. A
+     * memory it creates is an {@link UnsafeWasmMemory} when unsafeMemory is set.
      *
      * @throws WasmException when an import is missing or of another kind or type, a segment does
      *             not fit, or the start function traps
      */
-    public WasmInstance(WasmModule module, BiFunction<String, String, Object> imports) {
+    public WasmInstance(WasmModule module, BiFunction<String, String, Object> imports, boolean unsafeMemory) {
         this.module = module;
         this.functions = new WasmFunctionInstance[module.functions.size()];
         this.globals = new Global[module.globals.size()];
@@ -73,7 +75,7 @@ public final class WasmInstance {
             }
         }
         for (; function < functions.length; function++) {
-            functions[function] = new WasmFunctionInstance(this, function);
+            functions[function] = new WasmFunctionInstance(this, function, module.builtins.isEmpty() ? null : module.builtins.get(function));
         }
         for (int i = 0; global < globals.length; global++, i++) {
             GlobalType type = module.globals.get(global);
@@ -83,7 +85,7 @@ public final class WasmInstance {
             table = new Table(new TableDescriptor("anyfunc", module.table.min(), module.table.max()));
         }
         if (memory == null && module.memory != null) {
-            memory = new ByteArrayWasmMemory(module.memory.min(), module.memory.max());
+            memory = unsafeMemory ? new UnsafeWasmMemory(module.memory.min(), module.memory.max()) : new ByteArrayWasmMemory(module.memory.min(), module.memory.max());
         }
         for (Map.Entry<String, Export> export : module.exports.entrySet()) {
             int index = export.getValue().index();

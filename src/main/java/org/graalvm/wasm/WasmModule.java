@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 
 /**
  * A decoded module: what {@link BinaryParser} reads from a binary, before it is instantiated.
@@ -40,9 +41,11 @@ public final class WasmModule {
      * A function body: the types of its declared locals, and its code in bytes[start, end). For
      * the interpreter, jumps[p - start] is, for the block or if at p, the position of its end, or
      * of the if's else, and for an else, the position of its end; maxStack bounds the operand
-     * stack and maxDepth the nesting of blocks.
+     * stack and maxDepth the nesting of blocks. When the constants are stored, constants is their
+     * pool, and jumps[p - start] is, for the constant instruction at p, its index there; else it
+     * is null.
      */
-    record Code(byte[] locals, int start, int end, int[] jumps, int maxStack, int maxDepth) {
+    record Code(byte[] locals, int start, int end, int[] jumps, int maxStack, int maxDepth, long[] constants) {
     }
 
     /** A constant expression that reads an imported global. */
@@ -63,6 +66,8 @@ public final class WasmModule {
     final Map<String, Export> exports = new LinkedHashMap<>();
     final List<Segment> elements = new ArrayList<>();
     final List<Segment> data = new ArrayList<>();
+    /** For a builtin module, the Java body of each function; for a decoded one, none. */
+    final List<ToLongFunction<long[]>> builtins = new ArrayList<>();
     Limits table;
     Limits memory;
     int start = -1;

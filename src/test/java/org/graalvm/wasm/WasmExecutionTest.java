@@ -32,6 +32,19 @@ public class WasmExecutionTest {
         return assertThrows(WasmException.class, () -> call(instance, name, arguments)).getMessage();
     }
 
+    /** What StandInHost's main prints for those arguments. */
+    static String printed(String... args) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            StandInHost.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
     static Object linked(String... names) throws Exception {
         StandInHost host = new StandInHost();
         Object instance = null;
@@ -56,15 +69,7 @@ public class WasmExecutionTest {
         assertEquals(3, call(program, "size"));
         assertEquals(0, call(program, "load", 3 * 65536 - 4));
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            StandInHost.main(new String[]{resource("program").toString(), "fact", "20"});
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("2432902008176640000", printed.toString().trim());
+        assertEquals("2432902008176640000", printed(resource("program").toString(), "fact", "20").trim());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class Instance extends Dictionary {
 			} catch (UnsupportedMessageException | UnknownIdentifierException e) {
 				return null;
 			}
-		});
+		}, false);
 		Dictionary exports = new Dictionary();
 		instance.exports().forEach((name, value) -> exports.addMembers(new Object[] { name, value }));
 		addMembers(new Object[] { "exports", exports });

@@ -2,6 +2,7 @@ package org.graalvm.wasm.api;
 
 import org.graalvm.wasm.BinaryParser;
 import org.graalvm.wasm.WasmModule;
+import org.graalvm.wasm.WasmOptions;
 
 /**
  * A decoded module, ready to be instantiated by {@link Instance}.
@@ -13,7 +14,7 @@ public class Module extends Dictionary {
 	 * @throws org.graalvm.wasm.WasmException when the binary is malformed
 	 */
 	public Module(byte[] source) {
-		this.module = BinaryParser.parse(source);
+		this.module = BinaryParser.parse(source, WasmOptions.StoreConstantsPolicy.getDefaultValue());
 	}
 
 	public WasmModule module() {

@@ -78,7 +78,7 @@ public final class StandInHost {
 
     private Object context(Language language) {
         if (language.context == null) {
-            language.context = language.language.createContext(new TruffleLanguage.Env(new OptionValues(language.options)));
+            language.context = language.language.createContext(new TruffleLanguage.Env(new OptionValues(language.options), System.out));
         }
         return language.context;
     }

@@ -3,6 +3,7 @@ package com.oracle.truffle.api;
 
 import com.oracle.truffle.api.source.Source;
 
+import java.io.OutputStream;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -47,16 +48,22 @@ public abstract class TruffleLanguage<C> {
         Collection<String> getServicesClassNames();
     }
 
-    /** What the host gives a context: the language's option values. */
+    /** What the host gives a context: the language's option values and its output. */
     public static final class Env {
         private final OptionValues options;
+        private final OutputStream out;
 
-        Env(OptionValues options) {
+        Env(OptionValues options, OutputStream out) {
             this.options = options;
+            this.out = out;
         }
 
         public OptionValues getOptions() {
             return options;
+        }
+
+        public OutputStream out() {
+            return out;
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host framework's API, written from this project's callers.
 package com.oracle.truffle.api;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /** A logger of the host, handing on to java.util.logging. */
@@ -13,5 +14,13 @@ public final class TruffleLogger {
 
     public static TruffleLogger getLogger(String id) {
         return new TruffleLogger(Logger.getLogger(id));
+    }
+
+    public boolean isLoggable(Level level) {
+        return logger.isLoggable(level);
+    }
+
+    public void log(Level level, String message) {
+        logger.log(level, message);
     }
 }
