@@ -53,7 +53,7 @@ public final class BinaryParser {
             int id = readByte();
             int size = readU32();
             int end = offset + size;
-            if (size < 0 || end > bytes.length) {
+            if (size < 0 || size > bytes.length - offset) {
                 throw fail("section size out of bounds");
             }
             if (id != 0 && (id <= lastId || id > 11)) {
@@ -105,7 +105,7 @@ public final class BinaryParser {
                     case 9:
                         readIndex(1, "table");
                         Object tableOffset = readConstant();
-                        int[] indices = new int[readU32()];
+                        int[] indices = new int[readLength()];
                         for (int j = 0; j < indices.length; j++) {
                             indices[j] = readIndex(module.functions.size(), "function");
                         }
@@ -329,7 +329,7 @@ public final class BinaryParser {
     }
 
     private byte[] readValueTypes() {
-        byte[] types = new byte[readU32()];
+        byte[] types = new byte[readLength()];
         for (int i = 0; i < types.length; i++) {
             types[i] = readValueType();
         }
@@ -350,6 +350,15 @@ public final class BinaryParser {
             throw fail("unknown " + what + " " + Integer.toUnsignedString(index));
         }
         return index;
+    }
+
+    /** A vector's length: each element takes a byte at least, so the bytes left must hold it. */
+    private int readLength() {
+        int length = readU32();
+        if (length < 0 || length > bytes.length - offset) {
+            throw fail("unexpected end");
+        }
+        return length;
     }
 
     private String readName() {

@@ -164,6 +164,7 @@ public class WasmExecutionTest {
         assertEquals(Float.NaN, call(rules, "f32.sqrt", -1));
         assertEquals(0x7FF8000000000001L, Double.doubleToRawLongBits((Double) call(rules, "f64.abs", Double.longBitsToDouble(0xFFF8000000000001L))));
         assertEquals(0xFFC00000, call(rules, "i32.reinterpret_f32", call(rules, "f32.neg", Float.NaN)));
+        assertEquals(0xFFA00000, call(rules, "i32.reinterpret_f32", call(rules, "f32.neg", Float.intBitsToFloat(0x7FA00000))));
     }
 
     @Test

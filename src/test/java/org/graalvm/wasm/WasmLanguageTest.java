@@ -122,6 +122,10 @@ public class WasmLanguageTest {
         assertTrue(notWasm.getMessage().contains("Not a WebAssembly binary"));
         byte[] truncated = {0, 'a', 's', 'm', 1, 0, 0, 0, 1, 2, 1, 0x60};
         assertTrue(assertThrows(WasmException.class, () -> new Module(truncated)).getMessage().contains("unexpected end"));
+        byte[] oversizedSection = {0, 'a', 's', 'm', 1, 0, 0, 0, 0, (byte) 0xF8, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 7, 0};
+        assertTrue(assertThrows(WasmException.class, () -> new Module(oversizedSection)).getMessage().contains("section size out of bounds"));
+        byte[] oversizedVector = {0, 'a', 's', 'm', 1, 0, 0, 0, 1, 9, 1, 0x60, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 7, 0x7F, 0};
+        assertTrue(assertThrows(WasmException.class, () -> new Module(oversizedVector)).getMessage().contains("unexpected end"));
     }
 
     @Test

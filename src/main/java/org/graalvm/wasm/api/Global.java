@@ -53,8 +53,8 @@ public class Global extends Dictionary {
 	}
 
 	/**
-	 * A value of the given type, converted through the value's library; for f32, a double is
-	 * rounded to the nearest float.
+	 * A value of the given type, converted through the value's library; for f32, a float is kept
+	 * with its bits, and a double is rounded to the nearest float.
 	 */
 	public static Object convert(String valueType, Object value) throws UnsupportedTypeException {
 		InteropLibrary library = INTEROP.getUncached(value);
@@ -65,7 +65,7 @@ public class Global extends Dictionary {
 				case "i64":
 					return library.asLong(value);
 				case "f32":
-					return (float) library.asDouble(value);
+					return value instanceof Float ? value : (float) library.asDouble(value);
 				case "f64":
 					return library.asDouble(value);
 			}

@@ -33,7 +33,11 @@ public final class ByteArrayWasmMemory extends WasmMemory {
         if (pages > Integer.MAX_VALUE / PAGE_SIZE) {
             return false;
         }
-        buffer = Arrays.copyOf(buffer, pages * PAGE_SIZE);
+        try {
+            buffer = Arrays.copyOf(buffer, pages * PAGE_SIZE);
+        } catch (OutOfMemoryError e) {
+            return false;
+        }
         return true;
     }
 
