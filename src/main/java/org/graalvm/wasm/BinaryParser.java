@@ -117,7 +117,7 @@ public final class BinaryParser {
                     default:
                         readIndex(1, "memory");
                         Object memoryOffset = readConstant();
-                        module.data.add(new Segment(memoryOffset, readBytes(readU32())));
+                        module.data.add(new Segment(memoryOffset, readBytes(readLength())));
                         break;
                 }
             }
@@ -362,13 +362,10 @@ public final class BinaryParser {
     }
 
     private String readName() {
-        return new String(readBytes(readU32()), StandardCharsets.UTF_8);
+        return new String(readBytes(readLength()), StandardCharsets.UTF_8);
     }
 
     private byte[] readBytes(int length) {
-        if (length < 0 || length > bytes.length - offset) {
-            throw fail("unexpected end");
-        }
         offset += length;
         return Arrays.copyOfRange(bytes, offset - length, offset);
     }
