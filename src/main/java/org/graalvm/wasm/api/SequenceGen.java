@@ -18,7 +18,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
 @GeneratedBy(Sequence.class)
 final class SequenceGen {
 	static {
-		LibraryExport.register(Sequence.class, new SequenceGen.InteropLibraryExports());
+		LibraryExport.register(Sequence.class, new InteropLibraryExports());
 	}
 
 	/**
@@ -45,8 +45,7 @@ final class SequenceGen {
 		protected InteropLibrary createUncached(Object receiver) {
 			assert receiver instanceof Sequence;
 
-			InteropLibrary uncached = new SequenceGen.InteropLibraryExports.Uncached(receiver);
-			return uncached;
+			return new Uncached(receiver);
 		}
 
 		/**
@@ -56,7 +55,7 @@ final class SequenceGen {
 		protected InteropLibrary createCached(Object receiver) {
 			assert receiver instanceof Sequence;
 
-			return new SequenceGen.InteropLibraryExports.Cached(receiver);
+			return new Cached(receiver);
 		}
 
 		@GeneratedBy(Sequence.class)
@@ -79,7 +78,7 @@ final class SequenceGen {
 			public boolean accepts(Object receiver) {
 				// The assertion runs only when the class matches. A matching receiver that also
 				// reports a dispatch target would mean two conflicting exports for one class.
-				assert receiver.getClass() != this.receiverClass || ((DynamicDispatchLibrary) SequenceGen.DYNAMIC_DISPATCH_LIBRARY.getUncached()).dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+				assert receiver.getClass() != this.receiverClass || DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
 
 				// The test is exact class equality, not instanceof, so a subclass instance is
 				// rejected.
@@ -90,59 +89,45 @@ final class SequenceGen {
 			public boolean hasArrayElements(Object receiver) {
 				// Callers must call accepts first. The check runs only with assertions enabled.
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Sequence sequence = (Sequence) receiver;
-
-				return sequence.hasArrayElements();
+				return ((Sequence) receiver).hasArrayElements();
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public long getArraySize(Object receiver) throws UnsupportedMessageException {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Sequence sequence = (Sequence) receiver;
 				// UnsupportedMessageException from Sequence propagates unchanged.
-				long result = sequence.getArraySize();
-				return result;
+				return ((Sequence) receiver).getArraySize();
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public boolean isArrayElementReadable(Object receiver, long index) {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Sequence sequence = (Sequence) receiver;
-
-				return sequence.isArrayElementReadable(index);
+				return ((Sequence) receiver).isArrayElementReadable(index);
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public boolean isArrayElementModifiable(Object receiver, long index) {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Sequence sequence = (Sequence) receiver;
-
-				return sequence.isArrayElementModifiable(index);
+				return ((Sequence) receiver).isArrayElementModifiable(index);
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public boolean isArrayElementInsertable(Object receiver, long index) {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Sequence sequence = (Sequence) receiver;
-
-				return sequence.isArrayElementInsertable(index);
+				return ((Sequence) receiver).isArrayElementInsertable(index);
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public Object readArrayElement(Object receiver, long index) throws UnsupportedMessageException, InvalidArrayIndexException {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Sequence sequence = (Sequence) receiver;
 				// Index and message exceptions from Sequence reach the caller unchanged.
-				Object element = sequence.readArrayElement(index);
-				return element;
+				return ((Sequence) receiver).readArrayElement(index);
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public void writeArrayElement(Object receiver, long index, Object value) throws UnsupportedMessageException, UnsupportedTypeException, InvalidArrayIndexException {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Sequence sequence = (Sequence) receiver;
-
-				sequence.writeArrayElement(index, value);
+				((Sequence) receiver).writeArrayElement(index, value);
 			}
 
 			/**
@@ -173,7 +158,7 @@ final class SequenceGen {
 			}
 
 			public boolean accepts(Object receiver) {
-				assert receiver.getClass() != this.receiverClass || ((DynamicDispatchLibrary) SequenceGen.DYNAMIC_DISPATCH_LIBRARY.getUncached()).dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+				assert receiver.getClass() != this.receiverClass || DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
 
 				return receiver.getClass() == this.receiverClass;
 			}
@@ -183,49 +168,43 @@ final class SequenceGen {
 
 				// castExact lets the compiler treat the receiver as exactly receiverClass. This is
 				// sound only because accepts has already matched getClass with ==.
-				boolean result = ((Sequence) CompilerDirectives.castExact(receiver, this.receiverClass)).hasArrayElements();
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).hasArrayElements();
 			}
 
 			public long getArraySize(Object receiver) throws UnsupportedMessageException {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				long result = ((Sequence) CompilerDirectives.castExact(receiver, this.receiverClass)).getArraySize();
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).getArraySize();
 			}
 
 			public boolean isArrayElementReadable(Object receiver, long index) {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				boolean result = ((Sequence) CompilerDirectives.castExact(receiver, this.receiverClass)).isArrayElementReadable(index);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).isArrayElementReadable(index);
 			}
 
 			public boolean isArrayElementModifiable(Object receiver, long index) {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				boolean result = ((Sequence) CompilerDirectives.castExact(receiver, this.receiverClass)).isArrayElementModifiable(index);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).isArrayElementModifiable(index);
 			}
 
 			public boolean isArrayElementInsertable(Object receiver, long index) {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				boolean result = ((Sequence) CompilerDirectives.castExact(receiver, this.receiverClass)).isArrayElementInsertable(index);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).isArrayElementInsertable(index);
 			}
 
 			public Object readArrayElement(Object receiver, long index) throws UnsupportedMessageException, InvalidArrayIndexException {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				Object element = ((Sequence) CompilerDirectives.castExact(receiver, this.receiverClass)).readArrayElement(index);
-				return element;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).readArrayElement(index);
 			}
 
 			public void writeArrayElement(Object receiver, long index, Object value) throws UnsupportedMessageException, UnsupportedTypeException, InvalidArrayIndexException {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				((Sequence) CompilerDirectives.castExact(receiver, this.receiverClass)).writeArrayElement(index, value);
+				CompilerDirectives.castExact(receiver, this.receiverClass).writeArrayElement(index, value);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
 @GeneratedBy(TableDescriptor.class)
 final class TableDescriptorGen {
 	static {
-		LibraryExport.register(TableDescriptor.class, new TableDescriptorGen.InteropLibraryExports());
+		LibraryExport.register(TableDescriptor.class, new InteropLibraryExports());
 	}
 
 	/**
@@ -39,14 +39,13 @@ final class TableDescriptorGen {
 		protected InteropLibrary createUncached(Object receiver) {
 			assert receiver instanceof TableDescriptor;
 
-			InteropLibrary uncached = new TableDescriptorGen.InteropLibraryExports.Uncached(receiver);
-			return uncached;
+			return new Uncached(receiver);
 		}
 
 		protected InteropLibrary createCached(Object receiver) {
 			assert receiver instanceof TableDescriptor;
 
-			return new TableDescriptorGen.InteropLibraryExports.Cached(receiver);
+			return new Cached(receiver);
 		}
 
 		@GeneratedBy(TableDescriptor.class)
@@ -66,7 +65,7 @@ final class TableDescriptorGen {
 			public boolean accepts(Object receiver) {
 				// The assertion runs only when the class matches, and it flags a receiver that
 				// also declares dynamic dispatch.
-				assert receiver.getClass() != this.receiverClass || ((DynamicDispatchLibrary) TableDescriptorGen.DYNAMIC_DISPATCH_LIBRARY.getUncached()).dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+				assert receiver.getClass() != this.receiverClass || DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
 
 				return receiver.getClass() == this.receiverClass;
 			}
@@ -76,33 +75,25 @@ final class TableDescriptorGen {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 				// A cast to Dictionary is enough because TableDescriptor extends it and these
 				// messages are called through that type.
-				Dictionary dictionary = (Dictionary) receiver;
-
-				return dictionary.hasMembers();
+				return ((Dictionary) receiver).hasMembers();
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public Object readMember(Object receiver, String member) throws UnsupportedMessageException, UnknownIdentifierException {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Dictionary dictionary = (Dictionary) receiver;
-
-				return dictionary.readMember(member);
+				return ((Dictionary) receiver).readMember(member);
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public Object getMembers(Object receiver, boolean includeInternal) throws UnsupportedMessageException {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Dictionary dictionary = (Dictionary) receiver;
-
-				return dictionary.getMembers(includeInternal);
+				return ((Dictionary) receiver).getMembers(includeInternal);
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public boolean isMemberReadable(Object receiver, String member) {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Dictionary dictionary = (Dictionary) receiver;
-
-				return dictionary.isMemberReadable(member);
+				return ((Dictionary) receiver).isMemberReadable(member);
 			}
 
 			/**
@@ -127,7 +118,7 @@ final class TableDescriptorGen {
 			}
 
 			public boolean accepts(Object receiver) {
-				assert receiver.getClass() != this.receiverClass || ((DynamicDispatchLibrary) TableDescriptorGen.DYNAMIC_DISPATCH_LIBRARY.getUncached()).dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+				assert receiver.getClass() != this.receiverClass || DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
 
 				return receiver.getClass() == this.receiverClass;
 			}
@@ -137,29 +128,25 @@ final class TableDescriptorGen {
 
 				// castExact is sound only because accepts already matched the exact class. It lets
 				// the compiler drop further type checks.
-				boolean result = ((TableDescriptor) CompilerDirectives.castExact(receiver, this.receiverClass)).hasMembers();
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).hasMembers();
 			}
 
 			public Object readMember(Object receiver, String member) throws UnsupportedMessageException, UnknownIdentifierException {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				Object result = ((TableDescriptor) CompilerDirectives.castExact(receiver, this.receiverClass)).readMember(member);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).readMember(member);
 			}
 
 			public Object getMembers(Object receiver, boolean includeInternal) throws UnsupportedMessageException {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				Object result = ((TableDescriptor) CompilerDirectives.castExact(receiver, this.receiverClass)).getMembers(includeInternal);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).getMembers(includeInternal);
 			}
 
 			public boolean isMemberReadable(Object receiver, String member) {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				boolean result = ((TableDescriptor) CompilerDirectives.castExact(receiver, this.receiverClass)).isMemberReadable(member);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).isMemberReadable(member);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
 @GeneratedBy(Table.class)
 final class TableGen {
 	static {
-		LibraryExport.register(Table.class, new TableGen.InteropLibraryExports());
+		LibraryExport.register(Table.class, new InteropLibraryExports());
 	}
 
 	/**
@@ -38,14 +38,13 @@ final class TableGen {
 		protected InteropLibrary createUncached(Object receiver) {
 			assert receiver instanceof Table;
 
-			InteropLibrary uncached = new TableGen.InteropLibraryExports.Uncached(receiver);
-			return uncached;
+			return new Uncached(receiver);
 		}
 
 		protected InteropLibrary createCached(Object receiver) {
 			assert receiver instanceof Table;
 
-			return new TableGen.InteropLibraryExports.Cached(receiver);
+			return new Cached(receiver);
 		}
 
 		@GeneratedBy(Table.class)
@@ -63,7 +62,7 @@ final class TableGen {
 			public boolean accepts(Object receiver) {
 				// The assertion runs only for a class match, and it flags a receiver that also
 				// declares dynamic dispatch.
-				assert receiver.getClass() != this.receiverClass || ((DynamicDispatchLibrary) TableGen.DYNAMIC_DISPATCH_LIBRARY.getUncached()).dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+				assert receiver.getClass() != this.receiverClass || DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
 
 				return receiver.getClass() == this.receiverClass;
 			}
@@ -72,17 +71,13 @@ final class TableGen {
 			public boolean hasMembers(Object receiver) {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 				// hasMembers and getMembers are called through Dictionary, which Table extends.
-				Dictionary dictionary = (Dictionary) receiver;
-
-				return dictionary.hasMembers();
+				return ((Dictionary) receiver).hasMembers();
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public Object getMembers(Object receiver, boolean includeInternal) throws UnsupportedMessageException {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Dictionary dictionary = (Dictionary) receiver;
-
-				return dictionary.getMembers(includeInternal);
+				return ((Dictionary) receiver).getMembers(includeInternal);
 			}
 
 			@CompilerDirectives.TruffleBoundary
@@ -91,17 +86,13 @@ final class TableGen {
 				// isMemberReadable and readMember are called on Table itself, as the cached
 				// variant does. Keep the two variants in step when changing which type handles a
 				// message.
-				Table table = (Table) receiver;
-
-				return table.isMemberReadable(member);
+				return ((Table) receiver).isMemberReadable(member);
 			}
 
 			@CompilerDirectives.TruffleBoundary
 			public Object readMember(Object receiver, String member) throws UnsupportedMessageException, UnknownIdentifierException {
 				assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-				Table table = (Table) receiver;
-
-				return table.readMember(member);
+				return ((Table) receiver).readMember(member);
 			}
 
 			/**
@@ -127,7 +118,7 @@ final class TableGen {
 			}
 
 			public boolean accepts(Object receiver) {
-				assert receiver.getClass() != this.receiverClass || ((DynamicDispatchLibrary) TableGen.DYNAMIC_DISPATCH_LIBRARY.getUncached()).dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+				assert receiver.getClass() != this.receiverClass || DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
 
 				return receiver.getClass() == this.receiverClass;
 			}
@@ -137,29 +128,25 @@ final class TableGen {
 
 				// castExact relies on accepts having matched the exact class. Without that match,
 				// the type the compiler assumes would be wrong.
-				boolean result = ((Table) CompilerDirectives.castExact(receiver, this.receiverClass)).hasMembers();
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).hasMembers();
 			}
 
 			public Object getMembers(Object receiver, boolean includeInternal) throws UnsupportedMessageException {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				Object result = ((Table) CompilerDirectives.castExact(receiver, this.receiverClass)).getMembers(includeInternal);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).getMembers(includeInternal);
 			}
 
 			public boolean isMemberReadable(Object receiver, String member) {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				boolean result = ((Table) CompilerDirectives.castExact(receiver, this.receiverClass)).isMemberReadable(member);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).isMemberReadable(member);
 			}
 
 			public Object readMember(Object receiver, String member) throws UnsupportedMessageException, UnknownIdentifierException {
 				assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
-				Object result = ((Table) CompilerDirectives.castExact(receiver, this.receiverClass)).readMember(member);
-				return result;
+				return CompilerDirectives.castExact(receiver, this.receiverClass).readMember(member);
 			}
 		}
 	}
