@@ -50,8 +50,7 @@ final class WasmMemoryGen {
         @Override
         protected InteropLibrary createUncached(Object receiver_) {
             assert receiver_ instanceof WasmMemory;
-            InteropLibrary lib = new Uncached(receiver_);
-            return lib;
+            return new Uncached(receiver_);
         }
 
         @Override
@@ -75,8 +74,7 @@ final class WasmMemoryGen {
              */
             @CompilerDirectives.CompilationFinal private volatile int stateBits;
             /**
-             * Bit 0 is set once the cached path has been abandoned. The shown code never clears
-             * it.
+             * Bit 0 is set once the cached path has been abandoned. Nothing clears it.
              */
             @CompilerDirectives.CompilationFinal private volatile int excludeBits;
             /**
@@ -85,9 +83,8 @@ final class WasmMemoryGen {
              */
             @Child private WriteArrayElement0Data writeArrayElement0Cache;
 
-            Cached(Object receiver__) {
-                WasmMemory receiver_ = (WasmMemory) receiver__;
-                this.receiverClass = receiver_.getClass();
+            Cached(Object receiver_) {
+                this.receiverClass = ((WasmMemory) receiver_).getClass();
 
             }
 
@@ -105,46 +102,46 @@ final class WasmMemoryGen {
                 assert assertAdopted();
                 // castExact lets the compiler assume the precise receiver class that accepts
                 // already checked.
-                return ((WasmMemory) CompilerDirectives.castExact(receiver_, this.receiverClass)).hasArrayElements();
+                return CompilerDirectives.castExact(receiver_, this.receiverClass).hasArrayElements();
             }
 
             @Override
             public long getArraySize(Object receiver_) throws UnsupportedMessageException {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                return ((WasmMemory) CompilerDirectives.castExact(receiver_, this.receiverClass)).getArraySize();
+                return CompilerDirectives.castExact(receiver_, this.receiverClass).getArraySize();
             }
 
             public boolean isArrayElementReadable(Object receiver_, long member) {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                return ((WasmMemory) CompilerDirectives.castExact(receiver_, this.receiverClass)).isArrayElementReadable(member);
+                return CompilerDirectives.castExact(receiver_, this.receiverClass).isArrayElementReadable(member);
             }
             
             public boolean isArrayElementModifiable(Object receiver_, long member) {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                return ((WasmMemory) CompilerDirectives.castExact(receiver_, this.receiverClass)).isArrayElementModifiable(member);
+                return CompilerDirectives.castExact(receiver_, this.receiverClass).isArrayElementModifiable(member);
             }
 
             public boolean isArrayElementInsertable(Object receiver_, long member) {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                return ((WasmMemory) CompilerDirectives.castExact(receiver_, this.receiverClass)).isArrayElementInsertable(member);
+                return CompilerDirectives.castExact(receiver_, this.receiverClass).isArrayElementInsertable(member);
             }
 
             @Override
             public Object readArrayElement(Object receiver_, long member) throws UnsupportedMessageException, InvalidArrayIndexException {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                return ((WasmMemory) CompilerDirectives.castExact(receiver_, this.receiverClass)).readArrayElement(member);
+                return CompilerDirectives.castExact(receiver_, this.receiverClass).readArrayElement(member);
             }
 
             @ExplodeLoop
             public void writeArrayElement(Object receiver_, long member, Object value_) throws UnsupportedMessageException, UnsupportedTypeException, InvalidArrayIndexException {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                WasmMemory receiver = (WasmMemory) CompilerDirectives.castExact(receiver_, this.receiverClass);
+                WasmMemory receiver = CompilerDirectives.castExact(receiver_, this.receiverClass);
                 // Read the volatile bits once, so every check below sees the same value.
                 int state = stateBits;
                 if (state != 0) {
@@ -168,8 +165,7 @@ final class WasmMemoryGen {
                 // Neither path matched, so specialization must rewrite compilation-final fields,
                 // and compiled code has to be discarded first.
                 CompilerDirectives.transferToInterpreterAndInvalidate();
-                executeAndSpecialize(receiver,member,value_);
-                return;
+                executeAndSpecialize(receiver, member, value_);
             }
             
             /**
@@ -177,14 +173,12 @@ final class WasmMemoryGen {
              */
             @CompilerDirectives.TruffleBoundary
             private void writeArrayElement1Boundary(int state, WasmMemory receiver, long member, Object value_) throws UnsupportedMessageException, UnsupportedTypeException, InvalidArrayIndexException {
-                InteropLibrary uncachedValueLib_ = null;
                 // Uncached calls use this node as their location. The previous node is restored in
                 // finally, even when the write throws.
                 EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                 Node encapsulatingNode_ = encapsulating_.set(this);
                 try{
-                    uncachedValueLib_ = INTEROP_LIBRARY_.getUncached(value_);
-                    receiver.writeArrayElement(member, value_, uncachedValueLib_);
+                    receiver.writeArrayElement(member, value_, INTEROP_LIBRARY_.getUncached(value_));
                 } finally {
                     encapsulating_.set(encapsulatingNode_);
                 }
@@ -217,11 +211,11 @@ final class WasmMemoryGen {
                             // The cache limit is 3. For example, a fourth distinct kind of value
                             // walks all three entries, leaves count0_ at 3, and falls through to
                             // the uncached path.
-                            if (count0_ < (3)) {
+                            if (count0_ < 3) {
                                 // insert adopts the entry into the node tree. The new entry is
                                 // prepended in front of the old head.
                                 s0_ = super.insert(new WriteArrayElement0Data(writeArrayElement0Cache));
-                                s0_.valueLib = s0_.insertAccessor((INTEROP_LIBRARY_.create(value_)));
+                                s0_.valueLib = s0_.insertAccessor(INTEROP_LIBRARY_.create(value_));
                                 // The entry is linked in only after its library is set. The state
                                 // bit is published last.
                                 writeArrayElement0Cache = s0_;
@@ -236,11 +230,10 @@ final class WasmMemoryGen {
                             return;
                         }
                     }
-                    InteropLibrary uncachedValueLib_ = null;
                     EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                     Node encapsulatingNode_ = encapsulating_.set(this);
                     try {
-                        uncachedValueLib_ = INTEROP_LIBRARY_.getUncached(value_);
+                        InteropLibrary uncachedValueLib_ = INTEROP_LIBRARY_.getUncached(value_);
                         // The order matters. Mark the cached path as excluded, drop the cached
                         // entries, then replace state bit 0 with bit 1. After this, the fast path
                         // can only reach the uncached branch.
@@ -295,7 +288,7 @@ final class WasmMemoryGen {
                 @Child InteropLibrary valueLib;
 
                 WriteArrayElement0Data(WriteArrayElement0Data next) {
-                    this.next  = next;
+                    this.next = next;
                 }
 
                 @Override
@@ -321,8 +314,7 @@ final class WasmMemoryGen {
             private final Class<? extends WasmMemory> receiverClass;
 
             Uncached(Object receiver_) {
-                WasmMemory receiver = (WasmMemory) receiver_;
-                this.receiverClass = receiver.getClass();
+                this.receiverClass = ((WasmMemory) receiver_).getClass();
             }
 
             /**
@@ -353,58 +345,50 @@ final class WasmMemoryGen {
             @Override
             public boolean hasArrayElements(Object receiver_) {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
-                WasmMemory receiver = (WasmMemory) receiver_;
-                return receiver.hasArrayElements();
+                return ((WasmMemory) receiver_).hasArrayElements();
             }
 
             @CompilerDirectives.TruffleBoundary
             @Override
             public long getArraySize(Object receiver_) throws UnsupportedMessageException {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
-                WasmMemory receiver = (WasmMemory) receiver_;
-                return receiver.getArraySize();
+                return ((WasmMemory) receiver_).getArraySize();
             }
 
             @CompilerDirectives.TruffleBoundary
             @Override
             public boolean isArrayElementReadable(Object receiver_, long member) {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
-                WasmMemory receiver = (WasmMemory) receiver_;
-                return receiver.isArrayElementReadable(member);
+                return ((WasmMemory) receiver_).isArrayElementReadable(member);
             }
             
             @CompilerDirectives.TruffleBoundary
             @Override
             public boolean isArrayElementModifiable(Object receiver_, long member) {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
-                WasmMemory receiver = (WasmMemory) receiver_;
-                return receiver.isArrayElementModifiable(member);
+                return ((WasmMemory) receiver_).isArrayElementModifiable(member);
             }
 
             @CompilerDirectives.TruffleBoundary
             @Override
             public boolean isArrayElementInsertable(Object receiver_, long member) {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
-                WasmMemory receiver = (WasmMemory) receiver_;
-                return receiver.isArrayElementInsertable(member);
+                return ((WasmMemory) receiver_).isArrayElementInsertable(member);
             }
 
             @CompilerDirectives.TruffleBoundary
             @Override
             public Object readArrayElement(Object receiver_, long member) throws UnsupportedMessageException, InvalidArrayIndexException {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
-                WasmMemory receiver = (WasmMemory) receiver_;
-                return receiver.readArrayElement(member);
+                return ((WasmMemory) receiver_).readArrayElement(member);
             }
 
             @CompilerDirectives.TruffleBoundary
             public void writeArrayElement(Object receiver_, long member, Object value_) throws InvalidArrayIndexException, UnsupportedMessageException, UnsupportedTypeException {
                 assert accepts(receiver_) : "Invalid library usage. Library does not accept given receiver.";
-                WasmMemory receiver = (WasmMemory) receiver_;
                 // A fresh uncached library is looked up for each value, because no per-value cache
                 // is kept.
-                receiver.writeArrayElement(member, value_, INTEROP_LIBRARY_.getUncached(value_));
-                return;
+                ((WasmMemory) receiver_).writeArrayElement(member, value_, INTEROP_LIBRARY_.getUncached(value_));
             }
         }
     }
