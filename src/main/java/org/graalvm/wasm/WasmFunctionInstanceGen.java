@@ -41,8 +41,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof WasmFunctionInstance;
-            InteropLibrary uncached = new InteropLibraryUncached();
-            return uncached;
+            return new InteropLibraryUncached();
         }
 
         @Override

@@ -20,7 +20,7 @@ final class WasmInstanceGen {
         // Runs when this class loads and registers the interop export for WasmInstance.
         // InteropLibrary lookups on a WasmInstance only reach the Cached and Uncached
         // implementations below once this registration has run.
-        LibraryExport.register(WasmInstance.class, new LibraryExport[]{new InteropLibraryExports()});
+        LibraryExport.register(WasmInstance.class, new InteropLibraryExports());
     }
 
     private WasmInstanceGen() {

@@ -32,7 +32,7 @@ public final class WasmLanguageProvider implements TruffleLanguage.Provider {
     @Override
     public List<TruffleFile.FileTypeDetector> createFileTypeDetectors() {
         // Lets the file system detect wasm binaries through WasmFileDetector.
-        return Arrays.asList(new TruffleFile.FileTypeDetector[]{new WasmFileDetector()});
+        return Arrays.asList(new WasmFileDetector());
     }
 
     @Override

@@ -17,7 +17,7 @@ final class WasmScopeGen {
     private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY = LibraryFactory.resolve(DynamicDispatchLibrary.class);
 
     static {
-        LibraryExport.register(WasmScope.class, new LibraryExport[]{new InteropLibraryExports()});
+        LibraryExport.register(WasmScope.class, new InteropLibraryExports());
     }
 
     private WasmScopeGen() {

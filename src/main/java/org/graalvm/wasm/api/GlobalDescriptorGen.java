@@ -43,8 +43,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof GlobalDescriptor;
-            InteropLibrary uncached = new InteropLibraryUncached(receiver);
-            return uncached;
+            return new InteropLibraryUncached(receiver);
         }
 
         @Override
@@ -58,9 +57,8 @@ import com.oracle.truffle.api.nodes.NodeCost;
 
             private final Class<? extends GlobalDescriptor> receiverClass_;
 
-            InteropLibraryCached(Object originalReceiver) {
-                GlobalDescriptor receiver = (GlobalDescriptor) originalReceiver;
-                this.receiverClass_ = receiver.getClass();
+            InteropLibraryCached(Object receiver) {
+                this.receiverClass_ = ((GlobalDescriptor) receiver).getClass();
             }
 
             @Override

@@ -45,8 +45,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
             // Only Global receivers may reach these factories; the assertion checks this when
             // assertions are enabled.
             assert receiver instanceof Global;
-            InteropLibrary uncached = new InteropLibraryUncached(receiver);
-            return uncached;
+            return new InteropLibraryUncached(receiver);
         }
 
         @Override
@@ -60,9 +59,8 @@ import com.oracle.truffle.api.nodes.NodeCost;
 
             private final Class<? extends Global> receiverClass_;
 
-            InteropLibraryCached(Object originalReceiver) {
-                Global receiver = (Global) originalReceiver;
-                this.receiverClass_ = receiver.getClass();
+            InteropLibraryCached(Object receiver) {
+                this.receiverClass_ = ((Global) receiver).getClass();
             }
 
             @Override

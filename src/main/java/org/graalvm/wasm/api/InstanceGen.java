@@ -40,8 +40,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof Instance;
-            InteropLibrary uncached = new InteropLibraryUncached(receiver);
-            return uncached;
+            return new InteropLibraryUncached(receiver);
         }
 
         @Override
@@ -55,9 +54,8 @@ import com.oracle.truffle.api.nodes.NodeCost;
 
             private final Class<? extends Instance> receiverClass_;
 
-            InteropLibraryCached(Object originalReceiver) {
-                Instance receiver = (Instance) originalReceiver;
-                this.receiverClass_ = receiver.getClass();
+            InteropLibraryCached(Object receiver) {
+                this.receiverClass_ = ((Instance) receiver).getClass();
             }
 
             @Override
